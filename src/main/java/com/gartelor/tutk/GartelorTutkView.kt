@@ -1,6 +1,6 @@
 package com.gartelor.tutk
 
-import N9.a_2
+import expo.modules.kotlin.AppContext
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -31,21 +31,22 @@ import com.tutk.IOTC.St_SInfoEx
 import com.tutk.IOTC.TUTKGlobalAPIs
 import com.tutk.IOTC.TUTKRegion
 
-import expo.modules.kotlin.views.h_2
+import expo.modules.kotlin.views.ExpoView
 
-import ia.d_2
+import expo.modules.kotlin.viewevent.EventDispatcher
 
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.util.Locale
+import kotlin.concurrent.thread
 
 /**
  * Hosts a full-size SurfaceView showing MJPEG frames drawn on a canvas or H.264 frames rendered by
  * MediaCodec. start() connects and streams until stop() or a fatal error.
  */
-class GartelorTutkView(context: Context, appContext: a_2) : h_2(context, appContext) {
+class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
     enum class BindType {
         ALREADY_BOUND, SERVER_BIND, LOCAL_BIND,
     }
@@ -59,10 +60,10 @@ class GartelorTutkView(context: Context, appContext: a_2) : h_2(context, appCont
      * Written by the surface callbacks and read by the receive thread, hence volatile.
      */
     @Volatile private var mSurfaceReady = false
-    private val onLog by d_2.b()
-    private val onConnected by d_2.b()
-    private val onDisconnect by d_2.b()
-    private val onScreenShot by d_2.b()
+    private val onLog by EventDispatcher()
+    private val onConnected by EventDispatcher()
+    private val onDisconnect by EventDispatcher()
+    private val onScreenShot by EventDispatcher()
     internal val mSurfaceView: SurfaceView
     protected val TAG = "NebulaClientAV"
     private var mLicenseKey = ""
@@ -1059,7 +1060,7 @@ class GartelorTutkView(context: Context, appContext: a_2) : h_2(context, appCont
         mAbort = NebulaAbort()
         mRunning = true
 
-        sb.a_2.b {
+        thread {
             // Initialize SDK modules
             val ret = initializeSDKModules()
             if (ret < 0) {
@@ -1076,7 +1077,7 @@ class GartelorTutkView(context: Context, appContext: a_2) : h_2(context, appCont
 
             // Deinitialize SDK modules
             deinitializeSDKModules()
-            return@b
+            return@thread
         }
     }
 
