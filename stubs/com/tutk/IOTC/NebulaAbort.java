@@ -1,10 +1,8 @@
-// Stand-in for the TUTK camera SDK's abort flag, which cuts a pending bind or connect short.
+// Stand-in for the TUTK camera SDK's abort handle, which stop() uses to cut a pending bind or
+// connect short. The stand-in's bind and connect return at once, so there is nothing to cut.
 package com.tutk.IOTC;
 
 public class NebulaAbort {
-    private volatile boolean aborted;
-
     public void abort() {
-        aborted = true;
     }
 }
