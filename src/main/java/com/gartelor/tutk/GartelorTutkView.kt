@@ -43,8 +43,8 @@ import java.util.Locale
 import kotlin.concurrent.thread
 
 /**
- * Hosts a full-size SurfaceView showing MJPEG frames drawn on a canvas or H.264 frames rendered by
- * MediaCodec. start() connects and streams until stop() or a fatal error.
+ * Hosts a full-size SurfaceView showing MJPEG frames drawn on a canvas or H.264 and HEVC frames
+ * rendered by MediaCodec. start() connects and streams until stop() or a fatal error.
  */
 class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
     enum class BindType {
@@ -53,7 +53,7 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
 
     private var mRotateDegree: Int = 0
     private var mStartListenAV = false
-    var mRunning = false
+    @Volatile var mRunning = false
     private var mUseLanSearch = false
     var mSurface: Surface? = null
     /**
@@ -220,6 +220,9 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
 
         val startIpcamStreamResult = startIpcamStream(avClientIndex)
         if (startIpcamStreamResult < 0) {
+            AVAPIs.avClientStop(avClientIndex)
+            NebulaAPIs.Nebula_Client_Delete(clientCtx)
+            IOTCAPIs.IOTC_Session_Close(sid)
             onDisconnect(
                 mapOf("errorCode" to startIpcamStreamResult),
             )
@@ -330,6 +333,7 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
                 ret = NebulaAPIs.Nebula_Client_Bind(clientCtxOut[0], pinCode, bindInfoOut, 30000, mAbort)
                 print(String.format("Nebula_Client_Bind: $ret"))
                 if (ret < 0) {
+                    NebulaAPIs.Nebula_Client_Delete(clientCtxOut[0])
                     return -1
                 }
                 print(String.format("Nebula_Client_Bind: " + bindInfoOut[0]))
@@ -482,6 +486,7 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
         private var detectedCodec: Int? = null
         private var sps: ByteArray? = null
         private var pps: ByteArray? = null
+        private var vps: ByteArray? = null
         private var spsSize = 0
         private var ppsSize = 0
         private var inputBufferFullCount = 0
@@ -530,6 +535,7 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
             detectedCodec = null
             sps = null
             pps = null
+            vps = null
             spsSize = 0
             ppsSize = 0
             inputBufferFullCount = 0
@@ -631,7 +637,9 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
         ): Int {
             // Try to extract SPS/PPS if not already available
             if (mediaCodec == null) {
-                // Look for H.264 start codes (0x00000001 or 0x000001) and NAL unit types
+                val hevc = detectedCodec == MEDIA_CODEC_VIDEO_HEVC
+                val mime = if (hevc) MediaFormat.MIMETYPE_VIDEO_HEVC else MediaFormat.MIMETYPE_VIDEO_AVC
+                // Look for start codes (0x00000001 or 0x000001) and NAL unit types
                 var i = 0
                 // The scan stops four bytes short of the end so the four-byte start-code test at
                 // i+3 stays inside the frame. SPS and PPS are stored without their start code,
@@ -655,7 +663,9 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
                             i += startCodeLen
                             // NAL type is the low five bits of the header byte right after the
                             // start code. For example, 0x67 gives 7 (SPS) and 0x68 gives 8 (PPS).
-                            val nalType = videoBuffer[i].toInt() and 0x1F
+                            // HEVC keeps it in bits 1-6: 0x40, 0x42 and 0x44 give 32 (VPS), 33
+                            // (SPS) and 34 (PPS).
+                            val nalType = if (hevc) (videoBuffer[i].toInt() shr 1) and 0x3F else videoBuffer[i].toInt() and 0x1F
 
                             // Find next start code
                             var nextStart = ret
@@ -669,20 +679,21 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
                             }
 
                             when (nalType) {
-                                7 -> { // SPS
+                                if (hevc) 33 else 7 -> { // SPS
                                     spsSize = nextStart - i
                                     sps = ByteArray(spsSize)
                                     System.arraycopy(videoBuffer, i, sps!!, 0, spsSize)
                                 }
-                                8 -> { // PPS
+                                if (hevc) 34 else 8 -> { // PPS
                                     ppsSize = nextStart - i
                                     pps = ByteArray(ppsSize)
                                     System.arraycopy(videoBuffer, i, pps!!, 0, ppsSize)
                                 }
+                                32 -> vps = videoBuffer.copyOfRange(i, nextStart) // HEVC VPS; H.264 types end at 31
                             }
 
-                            // Initialize decoder only once both SPS and PPS are available
-                            if (mediaCodec != null || sps == null || pps == null) {
+                            // Initialize decoder only once both SPS and PPS (and for HEVC the VPS) are available
+                            if (mediaCodec != null || sps == null || pps == null || (hevc && vps == null)) {
                                 // Once both SPS and PPS are stored, the decoder is built at the
                                 // first start code of any later frame. A frame carrying no
                                 // parameter sets can therefore still trigger creation once the
@@ -714,12 +725,18 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
                             }
                             val format =
                                 MediaFormat.createVideoFormat(
-                                    MediaFormat.MIMETYPE_VIDEO_AVC,
+                                    mime,
                                     width,
                                     height,
                                 )
-                            format.setByteBuffer("csd-0", ByteBuffer.wrap(sps))
-                            format.setByteBuffer("csd-1", ByteBuffer.wrap(pps))
+                            if (hevc) {
+                                // HEVC takes VPS, SPS and PPS together in csd-0, each after a start code.
+                                val startCode = byteArrayOf(0, 0, 0, 1)
+                                format.setByteBuffer("csd-0", ByteBuffer.wrap(startCode + vps!! + startCode + sps!! + startCode + pps!!))
+                            } else {
+                                format.setByteBuffer("csd-0", ByteBuffer.wrap(sps))
+                                format.setByteBuffer("csd-1", ByteBuffer.wrap(pps))
+                            }
                             // Input size is counted per 16x16 macroblock at 192 bytes each. For
                             // example, 1280x720 gives 80*45 = 3600 macroblocks, which is 691200
                             // bytes.
@@ -738,11 +755,11 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
 
                     // create decoder and configure it on the surface
                     try {
-                        print("[MediaCodec-DEBUG] Creating decoder for MIME: ${MediaFormat.MIMETYPE_VIDEO_AVC}")
+                        print("[MediaCodec-DEBUG] Creating decoder for MIME: $mime")
                         print("[MediaCodec-DEBUG] Format: width=$width, height=$height, rotation=$rotation")
                         print("[MediaCodec-DEBUG] SPS size: $spsSize, PPS size: $ppsSize")
                         print("[MediaCodec-DEBUG] Surface valid: ${mSurface?.isValid}, API level: ${Build.VERSION.SDK_INT}")
-                        mediaCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+                        mediaCodec = MediaCodec.createDecoderByType(mime)
                         print("[MediaCodec-DEBUG] Decoder created: ${mediaCodec?.name}")
                         print("[MediaCodec-DEBUG] Configuring codec with surface...")
                         mediaCodec?.configure(mediaFormat, mSurface, null, 0)
