@@ -9,8 +9,7 @@ import expo.modules.kotlin.modules.ModuleDefinition
 
 class GartelorPrintNotificationModule : Module() {
     private val context: Context
-        get() = (appContext).reactContext
-            ?: throw IllegalArgumentException("Required value was null.")
+        get() = requireNotNull(appContext.reactContext)
 
     override fun definition() = ModuleDefinition {
         Name("GartelorPrintNotification")
