@@ -37,7 +37,6 @@ import expo.modules.kotlin.viewevent.EventDispatcher
 
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
-import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 import kotlin.concurrent.thread
@@ -72,7 +71,7 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
     private var mAmToken = ""
     private var mRentRealm = ""
     private var mRegion = ""
-    private var mBindType: GartelorTutkView.BindType = GartelorTutkView.BindType.SERVER_BIND
+    private var mBindType: BindType = BindType.SERVER_BIND
     private var mResolutionWidth = 1280
     private var mResolutionHeight = 720
     var mAbort = NebulaAbort()
@@ -291,21 +290,21 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
         // fail on any other negative value. Failures are reduced to -1, so the SDK code appears
         // only in the log.
         ret = NebulaAPIs.Nebula_Initialize()
-        print(String.format("Nebula_Initialize: $ret"))
+        print("Nebula_Initialize: $ret")
         if (ret < 0 && ret != -40032) {
             return -1
         }
 
         // Initialize IOTCAPIs
         ret = IOTCAPIs.IOTC_Initialize2(0)
-        print(String.format("\nIOTC_Initialize2: $ret"))
+        print("\nIOTC_Initialize2: $ret")
         if (ret < 0 && ret != -3) {
             return -1
         }
 
         // Initialize AV API
         ret = AVAPIs.avInitialize(32) // The number of max AV channels
-        print(String.format("avInitialize: $ret"))
+        print("avInitialize: $ret")
         if (ret < 0 && ret != -20031) {
             return -1
         }
@@ -320,7 +319,7 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
         when (mBindType) {
             BindType.SERVER_BIND -> {
                 ret = NebulaAPIs.Nebula_Client_New(mUdid, clientCtxOut)
-                print(String.format("Nebula_Client_New: $ret"))
+                print("Nebula_Client_New: $ret")
                 if (ret < 0) {
                     return -1
                 }
@@ -331,7 +330,7 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
                 // bindInfoOut[0] receives the bind info string. mAbort lets stop() cut the wait
                 // short.
                 ret = NebulaAPIs.Nebula_Client_Bind(clientCtxOut[0], pinCode, bindInfoOut, 30000, mAbort)
-                print(String.format("Nebula_Client_Bind: $ret"))
+                print("Nebula_Client_Bind: $ret")
                 if (ret < 0) {
                     NebulaAPIs.Nebula_Client_Delete(clientCtxOut[0])
                     return -1
@@ -414,12 +413,10 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
         val ctrlMsg = "{\"func\":\"startVideo\",\"args\":{\"value\":true}}"
         val timeoutSec = 10
 
-        AVAPIs()
-
         print("send json request: $ctrlMsg")
 
         ret = AVAPIs.avSendJSONCtrlRequest(avIndex, ctrlMsg, jsonResp, timeoutSec)
-        print(String.format("avSendJSONCtrlRequest: $ret"))
+        print("avSendJSONCtrlRequest: $ret")
         // Any non-zero return counts as failure, not just a negative one.
         if (ret != 0) {
             return -1
@@ -448,8 +445,7 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
      * Malformed UTF-8 sequences are replaced rather than thrown.
      */
     private fun byteToString(bytes: ByteArray): String {
-        val charset: Charset = StandardCharsets.UTF_8
-        return String(bytes, charset)
+        return String(bytes, StandardCharsets.UTF_8)
     }
 
     private fun modeToString(mode: Int): String {
@@ -548,8 +544,7 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
                 // MEDIA_CODEC_UNKNOWN.
                 val byte0 = (frameInfo[0].toInt() and 0xFF)
                 val byte1 = (frameInfo[1].toInt() and 0xFF) shl 8
-                val codecId = byte1 or byte0
-                return codecId
+                return byte1 or byte0
             }
             return MEDIA_CODEC_UNKNOWN
         }
@@ -944,7 +939,6 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
         override fun run() {
             print(Thread.currentThread().name + " Start")
 
-            AVAPIs()
             val frameInfo = ByteArray(FRAME_INFO_SIZE)
             val videoBuffer = ByteArray(VIDEO_BUF_SIZE)
             val outBufSize = IntArray(1)
@@ -1094,7 +1088,6 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
 
             // Deinitialize SDK modules
             deinitializeSDKModules()
-            return@thread
         }
     }
 
