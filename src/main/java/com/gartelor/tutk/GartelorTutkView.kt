@@ -390,14 +390,14 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
         config.security_mode = 1
         config.auth_type = 2
 
-        val connectionMode = St_AVClientStartOutConfig()
+        val outConfig = St_AVClientStartOutConfig()
         // A negative index is reported as -1, so the SDK code appears only in the log.
-        val avClientIndex = AVAPIs.avClientStartEx(config, connectionMode)
+        val avClientIndex = AVAPIs.avClientStartEx(config, outConfig)
         print(
             String.format(
                 "avClientStartEx: sid=[%d] chid=[%d] avIndex[%d] resend[%d] two_way_streaming[%d]\n",
                 config.iotc_session_id, config.iotc_channel_id,
-                avClientIndex, connectionMode.resend, connectionMode.two_way_streaming,
+                avClientIndex, outConfig.resend, outConfig.two_way_streaming,
             ),
         )
         if (avClientIndex < 0) {
@@ -627,7 +627,7 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
 
         private fun handleH264Frame(
             videoBuffer: ByteArray,
-            ret: Int,
+            size: Int,
             frameNumber: Int,
         ): Int {
             // Try to extract SPS/PPS if not already available
@@ -639,7 +639,7 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
                 // The scan stops four bytes short of the end so the four-byte start-code test at
                 // i+3 stays inside the frame. SPS and PPS are stored without their start code,
                 // from the NAL header up to the next start code or the end of the frame.
-                while (i < ret - 4) {
+                while (i < size - 4) {
                     var rotation = 0
                     var width = 0
                     var height = 0
@@ -663,8 +663,8 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
                             val nalType = if (hevc) (videoBuffer[i].toInt() shr 1) and 0x3F else videoBuffer[i].toInt() and 0x1F
 
                             // Find next start code
-                            var nextStart = ret
-                            for (j in i until (ret - 4)) {
+                            var nextStart = size
+                            for (j in i until (size - 4)) {
                                 if ((videoBuffer[j] == 0.toByte() && videoBuffer[j + 1] == 0.toByte() && videoBuffer[j + 2] == 0.toByte() && videoBuffer[j + 3] == 1.toByte()) ||
                                     (videoBuffer[j] == 0.toByte() && videoBuffer[j + 1] == 0.toByte() && videoBuffer[j + 2] == 1.toByte())
                                 ) {
@@ -789,17 +789,17 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
                             if (inputBuffer != null) {
                                 inputBuffer.clear()
                                 // Guard against buffer overrun - skip if video exceeds buffer capacity
-                                if (ret > inputBuffer.remaining()) {
+                                if (size > inputBuffer.remaining()) {
                                     // An oversized frame is dropped, but its dequeued buffer is
                                     // still queued back empty so the codec keeps that input slot.
-                                    println("[MediaCodec-DEBUG] Video buffer ($ret) exceeds codec buffer (${inputBuffer.remaining()})")
+                                    println("[MediaCodec-DEBUG] Video buffer ($size) exceeds codec buffer (${inputBuffer.remaining()})")
                                     codec.queueInputBuffer(inputBufferId, 0, 0, 0, 0)
                                     return 0
                                 }
-                                inputBuffer.put(videoBuffer, 0, ret)
+                                inputBuffer.put(videoBuffer, 0, size)
                                 // Presentation time is taken on arrival, in microseconds from the
                                 // monotonic clock.
-                                codec.queueInputBuffer(inputBufferId, 0, ret, System.nanoTime() / 1000, 0)
+                                codec.queueInputBuffer(inputBufferId, 0, size, System.nanoTime() / 1000, 0)
                                 inputBufferFullCount = 0
                             }
                         } else {
@@ -947,7 +947,7 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
 
             while (mRunning) {
                 val frameNumber = IntArray(1)
-                val resendCount =
+                val recvResult =
                     AVAPIs.avRecvFrameData2(
                         avIndex,
                         videoBuffer,
@@ -967,12 +967,12 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
                 // is ignored. Lost or incomplete frames go straight to the next receive without
                 // sleeping, while session-level errors end the loop.
                 val ret =
-                    when (resendCount) {
+                    when (recvResult) {
                         -20012 -> { // AV_ER_DATA_NOREADY
                             // Only the no-data case sleeps, so waiting for data does not spin the
                             // thread.
                             shouldSleep = 1
-                            resendCount
+                            recvResult
                         }
                         -20014 -> { // AV_ER_LOSED_THIS_FRAME
                             print(Thread.currentThread().name + ": Lost video frame number " + frameNumber[0])
@@ -995,11 +995,11 @@ class GartelorTutkView(context: Context, appContext: AppContext) : ExpoView(cont
                             break
                         }
                         else -> {
-                            if (resendCount < 0) {
-                                print(Thread.currentThread().name + ": Error Code " + resendCount)
+                            if (recvResult < 0) {
+                                print(Thread.currentThread().name + ": Error Code " + recvResult)
                                 break
                             }
-                            resendCount
+                            recvResult
                         }
                     }
 
